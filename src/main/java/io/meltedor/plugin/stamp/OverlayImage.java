@@ -48,7 +48,6 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import org.apache.commons.codec.binary.Base64InputStream;
 import org.apache.commons.io.IOUtils;
@@ -238,7 +237,7 @@ public class OverlayImage
 			int z) 
 	
 	{
-		this.countDownEndTimeMillis = System.currentTimeMillis() + 1000 * (countDown+1);
+		this.countDownEndTimeMillis = System.currentTimeMillis() + 1000 * (countDown+1) - 1;
 		myText = new TextAttributes(Integer.toString(countDown), size, fName, fStyle, fColor,0,0);
 		this.currentOpacity = opacity;
 		this.z = z;
@@ -375,7 +374,9 @@ public class OverlayImage
 											h = height;
 										}
 										logger.info("Taking subimage of screencast frame: x = {}, y = {}, w = {}, h = {}", x, y, w, h);
-										lastWebScreenshot.set(shot.getSubimage(x, y, w, h));
+										BufferedImage frame = new BufferedImage(w, h, DESIRED_BYTE_ORDER);
+										frame.createGraphics().drawImage(shot.getSubimage(x, y, Math.min(w, shot.getWidth() - x), Math.min(h, shot.getHeight() - y)), 0, 0, null);
+										lastWebScreenshot.set(frame);
                                         newScreenshotFlag.set(true);
 									} catch (IOException e1) {
 										logger.error("Error reading image data: " + e1.getMessage(), e1);
@@ -532,7 +533,7 @@ public class OverlayImage
 			double gifFps = Double.parseDouble(System.getProperty("stamp.gif.fps", "10"));
 			//there is a counter to control if gif's frames will be skipped or not
 			animGifFrameCycle++;
-			if (animGifFrameCycle == (int) Math.round((videoFps/gifFps)) - 1) {
+			if (animGifFrameCycle >= (int) Math.round((videoFps/gifFps))) {
 				animGifFrameCycle = 0;
 			}
 			
@@ -755,8 +756,9 @@ public class OverlayImage
 				renderHtmlText(myText.getText(), g, newFont, false);
 			}
 			else {
+				int line = 0;
 				for (String p: pieces) {
-					g.drawString(p, (int) ((myText.xPos+xAdjust)*scaleFactor), (int)  ((myText.yPos+yAdjust)*scaleFactor)+lastBaseLine);
+					g.drawString(p, (int) ((myText.xPos+xAdjust)*scaleFactor), (int)  ((myText.yPos+yAdjust)*scaleFactor)+metrics.getAscent()+lineHeight*line++);
 				}	
 			}
 		}
@@ -810,7 +812,7 @@ public class OverlayImage
 			x += (box.getMargin()+box.getOutlineWidth());
 			y += (box.getMargin()+box.getOutlineWidth());
 		}
-		g.drawString(myText.getText(), x, y);
+		g.drawString(myText.getText(), x, y + g.getFontMetrics().getAscent());
             
 	}
 
@@ -839,7 +841,6 @@ public class OverlayImage
             } catch (InterruptedException e) {
             }
 			label.paint(g);
-			SwingUtilities.paintComponent(g, label, null, 0, 0, label.getWidth(), label.getHeight());
 			
 			if (box!=null) {
 				g.translate(-box.getOutlineWidth() - box.getMargin(), -box.getOutlineWidth() - box.getMargin());
@@ -1061,7 +1062,6 @@ public class OverlayImage
 
 	public void addTerminateListener(TerminateListener l) {
 		xPosMovementEvents.addTerminateListener(l);
-		yPosMovementEvents.addTerminateListener(l);
 	}
 
 	public void setX(int x) 
