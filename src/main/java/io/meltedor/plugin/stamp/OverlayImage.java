@@ -395,6 +395,7 @@ public class OverlayImage
                     if (driver != null) {
                         driver.quit();
                     }
+                    throw new IllegalStateException(e);
                 }
                 
                 return driver;
@@ -403,7 +404,7 @@ public class OverlayImage
                 error("Error initializing stack: " + t.getMessage(), t);
                 throw t;
             }
-        }, Executors.newSingleThreadExecutor());
+        }, pngDecoders);
     }
 	
 	public OverlayImage(
@@ -551,13 +552,13 @@ public class OverlayImage
 
 		if (clock) {
 			String s = pattern.format(new Date());
-			changed = !s.equals(myText.getText());
+			changed |= !s.equals(myText.getText());
 			renderedImageCache.clear();
 		}
 		
 		if (countDownEndTimeMillis - System.currentTimeMillis() > 0) {
 			String c = countDownString();
-			changed = !c.equals(myText.getText());
+			changed |= !c.equals(myText.getText());
 			renderedImageCache.clear();
 		}
 		
@@ -1157,6 +1158,7 @@ public class OverlayImage
 					ImageInputStream fis = new MemoryCacheImageInputStream(imageBytes);
 					
 					readGifImage(fis);
+					lastFilename = filename;
 				}
 				else {
 					imageBuf = ImageIO.read(imageBytes);
@@ -1256,13 +1258,18 @@ public class OverlayImage
 	 * the web driver if this image has an associated browser instance
 	 */
 	public void closeResources() {
-	    if (driver != null && driver.isDone()) {
-            try {
-                info("Quitting browser");
-                driver.get().quit();
-            } catch (Exception e) {
-                logger.error("Error cleaning up overlay image: " + e.getMessage());
-            }
+	    if (driver != null) {
+            driver.thenAccept(d -> {
+                try {
+                    info("Quitting browser");
+                    d.quit();
+                } catch (Exception e) {
+                    logger.error("Error cleaning up overlay image: " + e.getMessage());
+                }
+            });
+        }
+        if (pngDecoders != null) {
+            pngDecoders.shutdown();
         }
 	}
 

@@ -88,6 +88,19 @@ class ImageOverlayTest
 	}
 
 	@Test
+	void gifImageStepsKeepTheLoadedFrames() throws Exception 
+	{
+		String gif = animatedGif();
+		OverlayImage image = new OverlayImage(gif, 100, "g", 0, 10, 0);
+		image.addImageStep(0, 1, 2);
+		assertTrue(new File(gif).delete());
+		for (int step = 1; step <= 2; step++) {
+			assertTrue(image.step());
+			assertEquals(COLOURS[step % 3].getRGB(), image.getBufferedImage(1.0).getRGB(1, 1));
+		}
+	}
+
+	@Test
 	void childrenAreComposedInZOrderClearedAndFiltered() throws Exception 
 	{
 		OverlayImage canvas = new OverlayImage(0, 0, 20, 20, 100, "canvas", 0, 30, 0);
