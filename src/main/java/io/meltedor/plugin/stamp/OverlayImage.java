@@ -1,6 +1,6 @@
 package io.meltedor.plugin.stamp;
 
-import com.streamtoolbox.com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.meltedor.plugin.stamp.api.HtmlOverlay;
 import io.meltedor.plugin.stamp.api.TextBox;
