@@ -436,7 +436,7 @@ public class OverlayImage
 		oImage.xPos = x;
 		oImage.yPos = y;
 		childrenList.add(oImage);
-		childrenList.sort((o1, o2) -> Integer.valueOf(o1.z).compareTo(Integer.valueOf(o2.z)));
+		childrenList.sort((o1, o2) -> Integer.compare(o1.z, o2.z));
 	}
 	
 	public  void addFadingStep(double noop_steps) 
@@ -882,7 +882,7 @@ public class OverlayImage
 			Graphics2D g)
 	{
 		AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
-				(float) currentOpacity/(float)100);
+				(float) currentOpacity/100);
 		
 		g.setComposite(ac);
 		g.drawImage(myImage.getImageBuf(),
@@ -1120,8 +1120,7 @@ public class OverlayImage
 		//if there is no change in source, it will not re-read source's buffered image.
 		private void loadBufferedImage(boolean checkFileName) {
 			if (checkFileName) {
-				String fName = filename;
-				if (fName != lastFilename) {
+				if (filename != lastFilename) {
 					loadBufferedImage();
 				}
 			}
@@ -1212,8 +1211,8 @@ public class OverlayImage
 		myText.font = font;
 	}
 
-	public void removeOverlayImage(OverlayImage instructionText) {
-		if (childrenList.remove(instructionText)) {
+	public void removeOverlayImage(OverlayImage oImage) {
+		if (childrenList.remove(oImage)) {
 			renderedImageCache.clear();
 		}
 	}
